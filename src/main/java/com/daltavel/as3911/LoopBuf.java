@@ -1,0 +1,359 @@
+package com.daltavel.as3911;
+
+//环形接收缓冲区，从中取出完整数据包
+public class LoopBuf {
+	/**
+	 * Static, so one lock is shared by every LoopBuf instance.
+	 */
+	private static Object lock = new Object();
+	private byte[] LocalBuffer = new byte[200 * 1024];
+	/**
+	 * startIndex is the next unread byte and endIndex the next write slot; equal means nothing is
+	 * buffered.
+	 */
+	private int startIndex = 0;
+	private int endIndex = 0;
+
+	/**
+	 * Appends received bytes, then extracts at most one complete packet; returns null when none is
+	 * ready, leaving later packets for the next call.
+	 */
+	public Package Add(byte[] buf) {
+		try {
+			synchronized (lock) {
+				if (startIndex <= endIndex) {
+					if (LocalBuffer.length - 1 - endIndex >= buf.length) {
+						System.arraycopy(buf, 0, LocalBuffer, endIndex,
+								buf.length);
+						endIndex = endIndex + buf.length;
+					} else if (startIndex + (LocalBuffer.length - 1 - endIndex) >= buf.length) {
+						int copyLen = LocalBuffer.length - 1 - endIndex + 1;
+						System.arraycopy(buf, 0, LocalBuffer, endIndex, copyLen);
+						System.arraycopy(buf, copyLen, LocalBuffer, 0, buf.length - copyLen);
+						endIndex = buf.length - copyLen;
+					} else {
+						// Not enough room: grow by twice the incoming length, e.g. 204800 + 2*100
+						// = 205000 bytes for a 100-byte chunk.
+						byte[] newBuf = new byte[LocalBuffer.length + buf.length * 2];
+						System.arraycopy(LocalBuffer, 0, newBuf, 0, LocalBuffer.length);
+						System.arraycopy(buf, 0, newBuf, endIndex, buf.length);
+						endIndex = endIndex + buf.length;
+						LocalBuffer = newBuf;
+					}
+				} else {
+					if (startIndex - endIndex >= buf.length) {
+						System.arraycopy(buf, 0, LocalBuffer, endIndex, buf.length);
+						endIndex = endIndex + buf.length;
+					} else {
+						byte[] newBuf = new byte[LocalBuffer.length + buf.length * 2];
+						System.arraycopy(LocalBuffer, 0, newBuf, 0, endIndex - 1);
+						System.arraycopy(buf, 0, newBuf, endIndex, buf.length);
+						endIndex += buf.length;
+						// Unread bytes from startIndex move to the end of the larger array,
+						// keeping the free gap between endIndex and startIndex.
+						System.arraycopy(LocalBuffer, startIndex,
+								newBuf, newBuf.length - (LocalBuffer.length - startIndex),
+								LocalBuffer.length - startIndex);
+						startIndex = newBuf.length - (LocalBuffer.length - startIndex);
+						LocalBuffer = newBuf;
+					}
+				}
+
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		// 取出包
+		byte[] pack = this.GetFullPackBuf();
+		Package packRet = null;
+		if (pack != null)
+		{
+			packRet = this.packAnalysis(pack);
+		}
+		return packRet;
+	}
+
+	/**
+	 * Frames start with 0x55 0xAA and end with 0xAA 0x55. The first framed block is consumed
+	 * whether or not it passes commTest; only a passing one is returned.
+	 */
+	public byte[] GetFullPackBuf()// 检测包完整性
+	{
+		byte[] tempcheckbuf = null;
+		try {
+			int findStartIndex = startIndex;// 找包头
+			int findEndIndex = startIndex;// 找包尾
+			boolean findStart = false;
+			boolean findEnd = false;
+			if (startIndex < endIndex) {
+				for (; findStartIndex < endIndex - 1; findStartIndex++) {
+					if ((LocalBuffer[findStartIndex] & 0xFF) == 0x55
+							&& (LocalBuffer[findStartIndex + 1] & 0xFF) == 0xAA) {
+						findEndIndex = findStartIndex + 1;
+						findStart = true;
+						break;
+					}
+				}
+				if (findStart) {
+					for (; findEndIndex < endIndex - 1; findEndIndex++) {
+						if ((LocalBuffer[findEndIndex] & 0xFF) == 0xAA
+								&& (LocalBuffer[findEndIndex + 1] & 0xFF) == 0x55) {
+							findEndIndex = findEndIndex + 1;
+							findEnd = true;
+							break;
+						} else if ((LocalBuffer[findEndIndex] & 0xFF) == 0x55
+								&& (LocalBuffer[findEndIndex + 1] & 0xFF) == 0xAA) {
+							// A new header before any end restarts the frame here, dropping the
+							// earlier partial one.
+							findStartIndex = findEndIndex;
+						}
+					}
+					if (findEnd) {
+						byte[] tempbuf = new byte[findEndIndex - findStartIndex
+								+ 1];
+						System.arraycopy(LocalBuffer, findStartIndex, tempbuf, 0, findEndIndex
+								- findStartIndex + 1);
+						tempcheckbuf = commTest(tempbuf);
+						if (tempcheckbuf == null) {
+							startIndex = findEndIndex + 1;
+							if (startIndex > endIndex) {
+								startIndex = endIndex;
+							}
+						} else {
+							startIndex = findEndIndex + 1;
+							if (startIndex > endIndex) {
+								startIndex = endIndex;
+							}
+							return tempcheckbuf;
+						}
+					}
+				} else {
+					// No header found: skip one leading byte unless it is 0x55, which may be half
+					// of a header still arriving.
+					if ((LocalBuffer[startIndex] & 0xFF) != 0x55) {
+						startIndex++;
+					}
+				}
+			} else if (startIndex > endIndex) {
+				// 数据跨越缓冲区末尾，先拼接成连续数组再查找
+				byte[] tempBuf = new byte[LocalBuffer.length - startIndex + 1
+						+ endIndex + 1];
+				System.arraycopy(LocalBuffer, startIndex, tempBuf, 0, LocalBuffer.length
+						- startIndex);
+				System.arraycopy(LocalBuffer, 0, tempBuf, LocalBuffer.length
+						- startIndex, endIndex + 1);
+				for (findStartIndex = 0; findStartIndex < tempBuf.length - 2; findStartIndex++) {
+					if ((tempBuf[findStartIndex] & 0xFF) == 0x55
+							&& (tempBuf[findStartIndex + 1] & 0xFF) == 0xAA) {
+						findEndIndex = findStartIndex + 1;
+						findStart = true;
+						break;
+					}
+				}
+				if (findStart) {
+					for (; findEndIndex < tempBuf.length - 2; findEndIndex++) {
+						if ((tempBuf[findEndIndex] & 0xFF) == 0xAA
+								&& (tempBuf[findEndIndex + 1] & 0xFF) == 0x55) {
+							findEndIndex = findEndIndex + 1;
+							findEnd = true;
+							break;
+						} else if ((tempBuf[findEndIndex] & 0xFF) == 0x55
+								&& (tempBuf[findEndIndex + 1] & 0xFF) == 0xAA) {
+							findStartIndex = findEndIndex;
+						}
+					}
+					if (findEnd) {
+						tempcheckbuf = new byte[findEndIndex - findStartIndex
+								+ 1];
+						System.arraycopy(tempBuf, findStartIndex, tempcheckbuf, 0,
+								findEndIndex - findStartIndex + 1);
+						tempcheckbuf = commTest(tempcheckbuf);
+						if (tempcheckbuf == null) {
+							// findEndIndex counts within the joined copy, so add startIndex and
+							// wrap back into the array.
+							startIndex = startIndex + findEndIndex + 1;
+							if (startIndex > LocalBuffer.length) {
+								startIndex = startIndex - LocalBuffer.length
+										- 1;
+								if (startIndex > endIndex) {
+									startIndex = endIndex;
+								}
+							}
+						} else {
+							startIndex = startIndex + findEndIndex + 1;
+							if (startIndex > LocalBuffer.length) {
+								startIndex = startIndex - LocalBuffer.length
+										- 1;
+								if (startIndex > endIndex) {
+									startIndex = endIndex;
+								}
+							}
+							return tempcheckbuf;
+						}
+					}
+				} else {
+					if ((LocalBuffer[startIndex] & 0xFF) != 0x55) {
+						startIndex++;
+						if (startIndex > LocalBuffer.length) {
+							startIndex = 0;
+							if (startIndex > endIndex) {
+								startIndex = endIndex;
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+	
+	// 校验包长度：数据长度 + 9，或长度为 8 且第 5 字节为 0xFF 的空包
+	private byte[] commTest(byte[] tempcheckbuf)
+	{
+		// A frame is 7 header bytes, the data and the 2-byte end, e.g. byte5=1 and byte6=3 give 7
+		// data bytes and 16 in all.
+		int dataLen = (tempcheckbuf[5] & 0xFF) * 4 + (tempcheckbuf[6] & 0xFF);
+		if (tempcheckbuf.length == (dataLen + 9)
+				|| (tempcheckbuf.length == 8 && tempcheckbuf[5] == (byte) 0xFF))
+		{
+			return tempcheckbuf;
+		}
+		return null;
+	}
+		
+	/**
+	 * Expects a frame accepted by commTest: byte 2 is the command type, byte 4 the status, and
+	 * data starts at byte 7.
+	 */
+	public static Package packAnalysis(byte[] pack)
+	{
+		Package packgae = new Package();
+		int len = pack.length;
+		int CommType = (short) (pack[2] & 0xff);
+		int status = (pack[4] & 0xff);
+		packgae = swCommType(CommType, packgae);
+		packgae = swStatus(status, packgae);
+		packgae.commStatusCode = status;
+		// That short frame has no data, so 0xFF is not decoded as a length.
+		if (len == 8 && pack[5] == (byte) 0xFF)
+		{
+			packgae.length = 0;
+		}
+		else
+		{
+			packgae.length = ((pack[5] & 0xff) * 4 + (pack[6] & 0xff)) & 0xffff;
+		}
+		if (packgae.length > 0)
+		{
+			byte[] data = new byte[packgae.length];
+			System.arraycopy(pack, 7, data, 0, packgae.length);
+			packgae.playload = data;
+		}
+		return packgae;
+	}
+	
+	/**
+	 * Unknown command codes map to COMMAND_ERROR instead of failing.
+	 */
+	public static Package swCommType(int CommType, Package packgae)
+	{
+		switch (CommType)
+		{
+		case 0x96:
+			packgae.commType = "READ_REGISTER";
+			break;
+		case 0x97:
+			packgae.commType = "WRITE_REGISTER";
+			break;
+		case 0x98:
+			packgae.commType = "FIRMWARE_VERSION_NUMBER";
+			break;
+		case 0x99:
+			packgae.commType = "FIRMWARE_INFORMATION";
+			break;
+		case 0x9a:
+			packgae.commType = "RESET_MCU_of_READER";
+			break;
+		case 0xbb:
+			packgae.commType = "APPLICATION_COMMAND";
+			break;
+		default:
+			packgae.commType = "COMMAND_ERROR";
+			break;
+		}
+		return packgae;
+	}
+
+	/**
+	 * Unknown codes become STATUS_ERROR; the raw code stays in commStatusCode.
+	 */
+	public static Package swStatus(int status, Package packgae)
+	{
+		switch (status)
+		{
+		case 0x00:
+			packgae.commStatus = "OK";
+			break;
+		case 0xc4:
+			packgae.commStatus = "RF_COLLISION";
+			break;
+		case 0xc5:
+			packgae.commStatus = "TRANSFER_HAS_ALREADY_FINISHED";
+			break;
+		case 0xc6:
+			packgae.commStatus = "FRAMING_ERROR";
+			break;
+		case 0xc7:
+			packgae.commStatus = "PARITY_EERROR";
+			break;
+		case 0xc8:
+			packgae.commStatus = "FIFO_OVERFLOW_ERROR";
+			break;
+		case 0xc9:
+			packgae.commStatus = "WRITE_ERROR";
+			break;
+		case 0xca:
+			packgae.commStatus = "OPERATION_NOT_SUPPORTED";
+			break;
+		case 0xcb:
+			packgae.commStatus = "TRANSPONDER_NOT_UNIQUE";
+			break;
+		case 0xcc:
+			packgae.commStatus = "TRANSPONDER_NOT_FOUND";
+			break;
+		case 0xcd:
+			packgae.commStatus = "COLLISION_ERROR";
+			break;
+		case 0xce:
+			packgae.commStatus = "CRC_ERROR";
+			break;
+		case 0xf9:
+			packgae.commStatus = "PARAMETER_ERROR";
+			break;
+		case 0xfa:
+			packgae.commStatus = "NO_MESSAGE";
+			break;
+		case 0xfb:
+			packgae.commStatus = "INVALID_REQUEST";
+			break;
+		case 0xfc:
+			packgae.commStatus = "TIMEOUT";
+			break;
+		case 0xfd:
+			packgae.commStatus = "IO_ERROR";
+			break;
+		case 0xfe:
+			packgae.commStatus = "DEVICE_BUSY";
+			break;
+		case 0xff:
+			packgae.commStatus = "NOT_ENOUGH_MEMORY";
+			break;
+		default:
+			packgae.commStatus = "STATUS_ERROR";
+			break;
+		}
+		return packgae;
+	}
+}
