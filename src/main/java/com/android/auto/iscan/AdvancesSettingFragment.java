@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.iscan.auto.utility.Variable;
+
 import com.android.auto.iscan.barcodeconfig.BarcodeTest;
 import com.android.auto.iscan.barcodeconfig.ParameterConfig;
 

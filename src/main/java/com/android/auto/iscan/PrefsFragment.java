@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.iscan.auto.utility.Variable;
+
 public class PrefsFragment extends PreferenceFragment implements
 		Preference.OnPreferenceChangeListener {
 

@@ -75,6 +75,7 @@ public class ParameterConfig extends Activity {
     {
     	int configdata=Variable.getInstance(this).GetBarcodeNewConfig(config_data);
     	oldconfig=configdata;
+    	config_data=configdata;
     	for (int i = 0; i < 11; i++) {
     		if((0b000000000001<<i & configdata)==(0b000000000001<<i))
     		{

@@ -1,0 +1,8 @@
+package com.daltavel.as3911;
+
+import java.util.EventListener;
+
+public interface onReceivePcakageListener extends EventListener
+{
+	void receivePackage(RpEvent event);
+}
