@@ -52,16 +52,12 @@ public class ScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		settings = Standin.freshVariable(app);
-		input("standin.barcodes", "");
-		input("standin.rfid", "0\n");
-		RecordingInputManagerGlobal.reset();
+		settings = Standin.setUp(app);
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("standin.barcodes");
-		System.clearProperty("standin.rfid");
+		Standin.tearDown();
 	}
 
 	private String startedActivity() {

@@ -20,12 +20,14 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
+import com.android.MotoSE4XXXScanner;
 import com.android.auto.iscan.activity.StartActivity;
 import com.android.auto.iscan.broadcast.BootBroadcastReceiver;
 import com.android.iscan.auto.settings.BarcodeSetting;
 import com.android.iscan.auto.utility.Variable;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,10 +54,7 @@ public class ServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		settings = Standin.freshVariable(app);
-		input("standin.barcodes", "");
-		input("standin.rfid", "0\n");
-		RecordingInputManagerGlobal.reset();
+		settings = Standin.setUp(app);
 	}
 
 	@After
@@ -63,9 +62,7 @@ public class ServiceTest {
 		if (service != null) {
 			service.destroy();
 		}
-		System.clearProperty("standin.barcodes");
-		System.clearProperty("standin.rfid");
-		System.clearProperty("standin.serial");
+		Standin.tearDown();
 	}
 
 	private void start() {
@@ -166,6 +163,24 @@ public class ServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		settle(200);
 		assertEquals("[A, B]", outputs().toString());
+	}
+
+	@Test
+	public void zebraEngineReadsOnItsDevice() throws Exception {
+		ShadowSystemProperties.override("persist.idata.device.code", "KB172V100");
+		input("standin.barcodes", "\nZ1\n");
+		settings.SetBroadcastState(true);
+		start();
+		Field engine = iScan_Service.class.getDeclaredField("mScanner");
+		engine.setAccessible(true);
+		assertTrue(engine.get(service.get()) instanceof MotoSE4XXXScanner);
+		scan();
+		settle(100);
+		// an empty decode gives nothing
+		assertTrue(outputs().isEmpty());
+		send(ConstantUtil.KEY_BARCODE_STARTSCAN_ACTION);
+		waitFor(() -> !outputs().isEmpty());
+		assertEquals("[Z1]", outputs().toString());
 	}
 
 	@Test

@@ -30,8 +30,22 @@ final class Standin {
 		input(property, lines.getBytes("UTF-8"));
 	}
 
+	/** A fresh Variable, no barcodes, no RFID module, no recorded keys. */
+	static Variable setUp(android.content.Context context) throws Exception {
+		input("standin.barcodes", "");
+		input("standin.rfid", "0\n");
+		RecordingInputManagerGlobal.reset();
+		return freshVariable(context);
+	}
+
+	static void tearDown() {
+		System.clearProperty("standin.barcodes");
+		System.clearProperty("standin.rfid");
+		System.clearProperty("standin.serial");
+	}
+
 	/** Variable keeps the first context's preferences in statics; each test has a new application. */
-	static Variable freshVariable(android.content.Context context) throws Exception {
+	private static Variable freshVariable(android.content.Context context) throws Exception {
 		for (String name : new String[] {"instance", "sharedPref", "sharedPrefEditor"}) {
 			Field f = Variable.class.getDeclaredField(name);
 			f.setAccessible(true);
