@@ -89,7 +89,7 @@ public class iScan_Service extends Service implements SettingSelectListener, Sca
 		mScanning = false;
 		CloseScanner();
 		CloseRfid();
-		getSystemService(NotificationManager.class).cancel(NOTICE_ID);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTICE_ID);
 		unregisterReceiver(mReceivers._IscanReceiver);
 		unregisterReceiver(mReceivers._SystemReceiver);
 		unregisterReceiver(mReceivers._keyReceiver);
@@ -247,7 +247,7 @@ public class iScan_Service extends Service implements SettingSelectListener, Sca
 	}
 
 	private void ShowNotice() {
-		NotificationManager nm = getSystemService(NotificationManager.class);
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (!m_key_notice) {
 			nm.cancel(NOTICE_ID);
 			return;
@@ -300,7 +300,7 @@ public class iScan_Service extends Service implements SettingSelectListener, Sca
 			mTone.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
 		}
 		if (m_key_vibrate) {
-			getSystemService(Vibrator.class).vibrate(100);
+			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(100);
 		}
 		led.SetLed_ResultScan(m_key_light, battery_fullcharge);
 		mHandler.sendEmptyMessageDelayed(800, 100);
