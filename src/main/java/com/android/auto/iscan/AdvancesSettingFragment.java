@@ -178,6 +178,7 @@ public class AdvancesSettingFragment extends PreferenceFragment implements Prefe
 		Variable.getInstance(getActivity()).SetRfidSuffixText("");
 		Variable.getInstance(getActivity()).SetRfidprefixText("");
 		Variable.getInstance(getActivity()).SetFilterCharacter("");
+		InitSetSummary();
 
 		Intent i = new Intent(getActivity(), iScan_Service.class);
 		getActivity().startService(i);

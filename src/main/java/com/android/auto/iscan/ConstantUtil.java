@@ -34,8 +34,8 @@ public class ConstantUtil {
 	public static final String RFID_ISOK = "rfid_ok";// RFID标志
 	public static final String RFID_AS3911 = "RFID_AS3911";// RFID标志
 
-	// 设置保存权限为多进程读写模式
-	public static int XML_MODE = Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE;
+	// 设置保存权限为本应用私有模式
+	public static int XML_MODE = Context.MODE_PRIVATE;
 	public static final String BARCODE_OLD_CONFIG = "iscan_old_config";
 	public static final String BARCODE_NEW_CONFIG = "iscan_new_config";
 	public static final String ISCAN_XML_NAME = "iscan_config";
