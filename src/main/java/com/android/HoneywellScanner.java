@@ -17,8 +17,8 @@ public class HoneywellScanner extends BaseScan implements DecoderListener {
 
 
     private Decoder mDecoder=null;
-    private boolean bRunThread;
-    private boolean bDecodeStatus;
+    private volatile boolean bRunThread;
+    private volatile boolean bDecodeStatus;
 
     public HoneywellScanner(Context context) {
         super(context);
@@ -98,6 +98,7 @@ public class HoneywellScanner extends BaseScan implements DecoderListener {
         }catch (DecoderException e)
         {
             e.printStackTrace();
+            bRunThread = false;
             return false;
         }
         return true;

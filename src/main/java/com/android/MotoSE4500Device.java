@@ -14,6 +14,7 @@ import android.util.Log;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class MotoSE4500Device implements
 		com.zebra.adc.decoder.BarCodeReader.DecodeCallback {
@@ -139,9 +140,7 @@ public class MotoSE4500Device implements
 	public void doStart(){
 		if(state != STATE_IDLE) {
 			if(DEBUG)Log.d(TAG, "state not STATE_IDLE");
-			// While the state is FALSE, doStart keeps returning here and doStop returns early.
-			// Only setIdle, reached through doClose, clears it.
-			state = STATE_FALSE;
+			// A start while a decode runs is ignored; the decode's completion or doStop ends it.
 			return;
 		}
 
@@ -244,6 +243,10 @@ public class MotoSE4500Device implements
 
 	private OnScanListener mOnScanListener;
 
+	public void setOnScanListener(OnScanListener listener) {
+		mOnScanListener = listener;
+	}
+
 	@Override
 	public void onDecodeComplete(int symbology, int length, byte[] data,
 			BarCodeReader reader) {
@@ -265,7 +268,7 @@ public class MotoSE4500Device implements
 					// Multi-part result: concatenate the length-prefixed segments
 					int id = 0;
 					// Each segment is two skipped bytes, then a length byte, then the payload. For
-					// example, [h,1,h,h,3,'A','B','C'] yields 'A','B','C' followed by zeros.
+					// example, [h,1,h,h,3,'A','B','C'] yields 'A','B','C'.
 					int index = 2;
 					byte cnt = decodeBuff.length > 1 ? decodeBuff[1] : 0;
 					byte[] testData = new byte[decodeBuff.length];
@@ -281,10 +284,8 @@ public class MotoSE4500Device implements
 						index+=length1;
 						id+=length1;
 					}
-					// The output keeps the full input length. Bytes after the data are already
-					// zero.
-					if(id < testData.length) testData[id] = 0;
-					decodeBuff = testData;
+					// The output holds the joined data only.
+					decodeBuff = Arrays.copyOf(testData, id);
 				} else {
 					decodeBuff = new byte[length];
 					System.arraycopy(data, 0, decodeBuff, 0, length);

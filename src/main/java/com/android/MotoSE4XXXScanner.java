@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.zebra.adc.decoder.BarCodeReader;
 
+import java.util.Arrays;
+
 public class MotoSE4XXXScanner extends BaseScan implements BarCodeReader.DecodeCallback, BarCodeReader.ErrorCallback  {
     private static final String TAG = "012";
     // Constants for current scanning state
@@ -209,10 +211,7 @@ public class MotoSE4XXXScanner extends BaseScan implements BarCodeReader.DecodeC
                         dlen += len;
                     }
                 }
-                if (dlen < rr.length) {
-                    rr[dlen] = 0;
-                }
-                bss = rr;
+                bss = Arrays.copyOf(rr, dlen);
             }
             else{
                 byte buffer[] = new byte[length];
@@ -252,14 +251,12 @@ public class MotoSE4XXXScanner extends BaseScan implements BarCodeReader.DecodeC
 
     @Override
     public boolean setParams(int type, int value) {
-        doSetParam(type,value);
-        return false;
+        return doSetParam(type,value) == 0;
     }
 
     @Override
     public int getParams(int type) {
-        doGetParam(type);
-        return 0;
+        return doGetParam(type);
     }
 
     private int mCodingFormat;

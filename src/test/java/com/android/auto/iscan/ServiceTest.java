@@ -181,6 +181,15 @@ public class ServiceTest {
 		send(ConstantUtil.KEY_BARCODE_STARTSCAN_ACTION);
 		waitFor(() -> !outputs().isEmpty());
 		assertEquals("[Z1]", outputs().toString());
+
+		// a segmented barcode: each part is a length byte behind two others, and the parts join
+		MotoSE4XXXScanner scanner = (MotoSE4XXXScanner) engine.get(service.get());
+		byte[] parts = {0, 2, 0, 0, 2, 'S', '1', 0, 0, 2, 'S', '2'};
+		scanner.onDecodeComplete(153, parts.length, parts, null);
+		waitFor(() -> outputs().size() == 2);
+		assertEquals("[Z1, S1S2]", outputs().toString());
+		// a parameter reads back as the open set it
+		assertEquals(1, scanner.getParams(716));
 	}
 
 	@Test
