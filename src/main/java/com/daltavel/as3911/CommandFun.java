@@ -277,6 +277,7 @@ public class CommandFun {
 		temp[5] = (byte) (((0x0 & 0xFFFF) >> 8) & 0xFF);
 		temp[6] = (byte) 0x01;
 		temp[7] = (byte) 0x1D;
+		temp[8] = blockNum;
 
 		byte[] command = new byte[temp.length + keyB.length + UID.length + 3];
 		System.arraycopy(temp, 0, command, 0, temp.length);
@@ -342,7 +343,7 @@ public class CommandFun {
 		command[1] = (byte) (HEADER & 0xFF);
 		command[2] = (byte) CommandType.APPLICATION_COMMAND;
 		command[3] = (byte) (((0x0 & 0xFFFF) >> 8) & 0xFF);
-		command[4] = (byte) (0x1 & 0xFF);
+		command[4] = (byte) (0x2 & 0xFF);
 
 		command[5] = (byte) (((0xFFFF & 0xFFFF) >> 8) & 0xFF);
 		command[6] = (byte) (0xFF & 0xFF);
@@ -1008,6 +1009,7 @@ public class CommandFun {
 
 	/**
 	 * AFI and slots go into bytes 9 and 10, while byte 8 is never written and is sent as zero.
+	 * Length 4 counts the opcode, byte 8, AFI and slots.
 	 */
 	public ComSentResult B43_SelREQB(byte AFI, byte slots) {
 		byte[] command = new byte[13];
@@ -1015,7 +1017,7 @@ public class CommandFun {
 		command[1] = (byte) (HEADER & 0xFF);
 		command[2] = (byte) CommandType.APPLICATION_COMMAND;
 		command[3] = (byte) (((0x0 & 0xFFFF) >> 8) & 0xFF);
-		command[4] = (byte) (0x2 & 0xFF);
+		command[4] = (byte) (0x4 & 0xFF);
 
 		command[5] = (byte) (((0xFFFF & 0xFFFF) >> 8) & 0xFF);
 		command[6] = (byte) (0xFF & 0xFF);
@@ -1219,12 +1221,12 @@ public class CommandFun {
 		command[1] = (byte) (HEADER & 0xFF);
 		command[2] = (byte) CommandType.APPLICATION_COMMAND;
 		command[3] = (byte) (((0x0 & 0xFFFF) >> 8) & 0xFF);
-		command[4] = (byte) (0x9 & 0xFF);
+		command[4] = (byte) (0x5 & 0xFF);
 
 		command[5] = (byte) (((0xFFFF & 0xFFFF) >> 8) & 0xFF);
 		command[6] = (byte) (0xFF & 0xFF);
 
-		command[7] = (byte) 0x4E;
+		command[7] = (byte) 0x0E;
 		command[8] = timeSlots;
 		command[9] = Code1;
 		command[10] = Code2;

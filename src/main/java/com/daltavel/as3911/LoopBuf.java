@@ -41,12 +41,12 @@ public class LoopBuf {
 						LocalBuffer = newBuf;
 					}
 				} else {
-					if (startIndex - endIndex >= buf.length) {
+					if (startIndex - endIndex > buf.length) {
 						System.arraycopy(buf, 0, LocalBuffer, endIndex, buf.length);
 						endIndex = endIndex + buf.length;
 					} else {
 						byte[] newBuf = new byte[LocalBuffer.length + buf.length * 2];
-						System.arraycopy(LocalBuffer, 0, newBuf, 0, endIndex - 1);
+						System.arraycopy(LocalBuffer, 0, newBuf, 0, endIndex);
 						System.arraycopy(buf, 0, newBuf, endIndex, buf.length);
 						endIndex += buf.length;
 						// Unread bytes from startIndex move to the end of the larger array,
@@ -96,8 +96,7 @@ public class LoopBuf {
 				}
 				if (findStart) {
 					for (; findEndIndex < endIndex - 1; findEndIndex++) {
-						if ((LocalBuffer[findEndIndex] & 0xFF) == 0xAA
-								&& (LocalBuffer[findEndIndex + 1] & 0xFF) == 0x55) {
+						if (isEnd(LocalBuffer, findStartIndex, findEndIndex)) {
 							findEndIndex = findEndIndex + 1;
 							findEnd = true;
 							break;
@@ -152,8 +151,7 @@ public class LoopBuf {
 				}
 				if (findStart) {
 					for (; findEndIndex < tempBuf.length - 2; findEndIndex++) {
-						if ((tempBuf[findEndIndex] & 0xFF) == 0xAA
-								&& (tempBuf[findEndIndex + 1] & 0xFF) == 0x55) {
+						if (isEnd(tempBuf, findStartIndex, findEndIndex)) {
 							findEndIndex = findEndIndex + 1;
 							findEnd = true;
 							break;
@@ -172,18 +170,16 @@ public class LoopBuf {
 							// findEndIndex counts within the joined copy, so add startIndex and
 							// wrap back into the array.
 							startIndex = startIndex + findEndIndex + 1;
-							if (startIndex > LocalBuffer.length) {
-								startIndex = startIndex - LocalBuffer.length
-										- 1;
+							if (startIndex >= LocalBuffer.length) {
+								startIndex = startIndex - LocalBuffer.length;
 								if (startIndex > endIndex) {
 									startIndex = endIndex;
 								}
 							}
 						} else {
 							startIndex = startIndex + findEndIndex + 1;
-							if (startIndex > LocalBuffer.length) {
-								startIndex = startIndex - LocalBuffer.length
-										- 1;
+							if (startIndex >= LocalBuffer.length) {
+								startIndex = startIndex - LocalBuffer.length;
 								if (startIndex > endIndex) {
 									startIndex = endIndex;
 								}
@@ -194,7 +190,7 @@ public class LoopBuf {
 				} else {
 					if ((LocalBuffer[startIndex] & 0xFF) != 0x55) {
 						startIndex++;
-						if (startIndex > LocalBuffer.length) {
+						if (startIndex >= LocalBuffer.length) {
 							startIndex = 0;
 							if (startIndex > endIndex) {
 								startIndex = endIndex;
@@ -209,9 +205,25 @@ public class LoopBuf {
 		return null;
 	}
 	
+	// 数据中的 AA 55 不是包尾：帧头（第 5、6 字节）所给的数据长度之内的跳过
+	private static boolean isEnd(byte[] buf, int start, int i)
+	{
+		if ((buf[i] & 0xFF) != 0xAA || (buf[i + 1] & 0xFF) != 0x55)
+		{
+			return false;
+		}
+		return i < start + 7 || buf[start + 5] == (byte) 0xFF
+				|| i >= start + 7 + (buf[start + 5] & 0xFF) * 4 + (buf[start + 6] & 0xFF);
+	}
+
 	// 校验包长度：数据长度 + 9，或长度为 8 且第 5 字节为 0xFF 的空包
 	private byte[] commTest(byte[] tempcheckbuf)
 	{
+		// 不足 7 字节的块读不到长度字节，丢弃
+		if (tempcheckbuf.length < 7)
+		{
+			return null;
+		}
 		// A frame is 7 header bytes, the data and the 2-byte end, e.g. byte5=1 and byte6=3 give 7
 		// data bytes and 16 in all.
 		int dataLen = (tempcheckbuf[5] & 0xFF) * 4 + (tempcheckbuf[6] & 0xFF);

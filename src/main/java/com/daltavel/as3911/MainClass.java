@@ -76,9 +76,10 @@ public class MainClass {
 		} catch (Exception e) {
 			isBusy = false;
 			e.printStackTrace();
+			mSerialPort = null;
+			return false;
 		}
 
-		// isConnent is set and the version query runs even when opening the port threw.
 		isConnent = true;
 		// Rebuilt here because the field initializer captured mSerialPort at construction, which
 		// is null before the first connect.
@@ -343,12 +344,16 @@ public class MainClass {
 
 						}
 
-						card.add(a43);
-						errcount = 0;
+						// A card that a failed HALT left awake answers again; it is not added twice
+						// and does not reset the error count.
+						if (!card.contains(a43)) {
+							card.add(a43);
+							errcount = 0;
+						}
 					} else {
 						// Status 204 or 252 ends the search normally, keeping the cards found so
 						// far. Any other error is retried, and more than 20 in a row aborts with
-						// 302000 plus the code. The count resets after each card.
+						// 302000 plus the code. The count resets after each new card.
 						if (pack.commStatusCode == 204
 								|| pack.commStatusCode == 252) {
 							break;
@@ -416,8 +421,9 @@ public class MainClass {
 
 			while (getCard156) { // 读标签
 
-				// The loop repeats only when this pass added at least one UID not already in card.
-				// A pass that finds only duplicates ends it.
+				// The loop repeats when this pass added at least one UID not already in card, or
+				// met a device error other than 204 or 252. A pass that finds only duplicates ends
+				// it.
 				getCard156 = false;
 				mpack = null;
 				// 盘点15693
@@ -493,6 +499,7 @@ public class MainClass {
 								isBusy = false;
 								return pack.commStatusCode + 601000;
 							}
+							getCard156 = true;
 						}
 					}
 				} else {
@@ -648,8 +655,8 @@ public class MainClass {
 			return -3;
 		}
 
-		// uid must be shorter than 15 bytes, yet long enough for the whole payload tail after
-		// offset 7, which is copied into it.
+		// uid must be shorter than 15 bytes; the payload tail after offset 7 fills as much of it
+		// as it holds.
 		if (uid.length >= 15) {  // 数组长度错误
 			return -1;
 		}
@@ -675,7 +682,7 @@ public class MainClass {
 			if (pack.commStatus.equals("OK")) {
 
 				System.arraycopy(pack.playload, 7, uid, 0,
-						pack.playload.length - 7);
+						Math.min(pack.playload.length - 7, uid.length));
 			} else {
 				isBusy = false;
 				return 302000 + pack.commStatusCode;
@@ -885,6 +892,9 @@ public class MainClass {
 				return 203000 + pack.commStatusCode;
 			}
 
+		} else {
+			isBusy = false;
+			return -1;
 		}
 
 		isBusy = false;
@@ -987,7 +997,7 @@ public class MainClass {
 								pack.playload.length);
 
 				// 控制块时返回访问控制位
-				if (blockN % 4 == 3) {
+				if ((blockN & 0xFF) % 4 == 3) {
 
 					if (accessBit != null && accessBit.length == 4) {
 						accessBit[0] = 0;

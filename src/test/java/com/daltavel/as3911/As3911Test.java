@@ -10,6 +10,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import com.device.serialport.SerialPort;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,9 +53,26 @@ public class As3911Test {
 
 	@Test
 	public void inventoryFindsA14443ACard() throws Exception {
-		connect(OK, reply(0, "00000000000000" + "04A13C2BFF"), OK, reply(0xCC, ""), OK);
+		String card = reply(0, "00000000000000" + "04A13C2BFF");
+		String[] replies = new String[48];
+		replies[0] = OK;
+		replies[1] = card;
+		replies[2] = OK;
+		replies[3] = reply(0xCC, "");
+		replies[4] = OK;
+		// then a card that HALT keeps failing on: it answers each REQA again
+		replies[5] = OK;
+		for (int i = 0; i < 21; i++) {
+			replies[6 + 2 * i] = card;
+			replies[7 + 2 * i] = reply(0xC6, "");
+		}
+		connect(replies);
 		ArrayList<String> cards = new ArrayList<String>();
 		assertEquals(1, reader.Inventory(true, false, cards));
+		assertEquals(Arrays.asList("14443A\t04a13c2b"), cards);
+
+		cards.clear();
+		assertEquals(301000 + 0xC6, reader.Inventory(true, false, cards));
 		assertEquals(Arrays.asList("14443A\t04a13c2b"), cards);
 	}
 
@@ -85,11 +105,12 @@ public class As3911Test {
 
 	@Test
 	public void configuresRequestsAndHalts14443A() throws Exception {
-		connect(OK, OK, reply(0, "00000000000000" + "04A13C2B"), OK);
+		// the UID holds the trailer's bytes AA 55, and padding follows it
+		connect(OK, OK, reply(0, "00000000000000" + "04AA552BFF"), OK);
 		assertEquals(1, reader.A43_config());
 		byte[] uid = new byte[4];
 		assertEquals(1, reader.A43_REQA(uid));
-		assertArrayEquals(new byte[] {4, (byte) 0xA1, 0x3C, 0x2B}, uid);
+		assertArrayEquals(new byte[] {4, (byte) 0xAA, 0x55, 0x2B}, uid);
 		assertEquals(1, reader.A43_halt());
 	}
 
@@ -155,7 +176,7 @@ public class As3911Test {
 	}
 
 	@Test
-	public void loopBufJoinsASplitFrameAndDropsOneWithABadLength() {
+	public void loopBufJoinsASplitFrameAndDropsBadBlocks() {
 		LoopBuf buf = new LoopBuf();
 		byte[] frame = hex(reply(0, "0102030405"));
 		assertNull(buf.Add(Arrays.copyOfRange(frame, 0, 6)));
@@ -167,6 +188,55 @@ public class As3911Test {
 		byte[] bad = hex("55AABB00000100" + "0102" + "AA55");
 		assertNull(buf.Add(bad));
 		assertFalse(buf.Add(hex(OK)) == null);
+
+		// an end right after the header, too short to hold the length bytes
+		assertNull(buf.Add(hex("55AAAA55")));
+		assertFalse(buf.Add(hex(OK)) == null);
+	}
+
+	@Test
+	public void loopBufKeepsAFrameThatRunsPastTheEndOfItsArray() {
+		LoopBuf buf = new LoopBuf();
+		StringBuilder data = new StringBuilder();
+		for (int i = 0; i < 1015; i++) {
+			data.append(String.format("%02X", i & 0xFF));
+		}
+		byte[] frame = hex(reply(0, data.toString()));
+		assertEquals(1024, frame.length);
+		// the array holds 200 KiB: after 199 such frames, 1024 bytes are left before its end
+		for (int i = 0; i < 199; i++) {
+			assertFalse(buf.Add(frame) == null);
+		}
+		byte[] ok = hex(OK);
+		byte[] head = Arrays.copyOf(ok, ok.length + 1020);
+		System.arraycopy(frame, 0, head, ok.length, 1020);
+		assertEquals("OK", buf.Add(head).commStatus);
+		// the frame's last 4 bytes, padded to just fill what the 1020 unread bytes leave free
+		byte[] rest = new byte[200 * 1024 - 1020];
+		System.arraycopy(frame, 1020, rest, 0, 4);
+		assertArrayEquals(Arrays.copyOfRange(frame, 7, 1022), buf.Add(rest).playload);
+	}
+
+	@Test
+	public void framesCarryTheirBlockAndOpcodeAndCountTheirPayload() {
+		final List<byte[]> sent = new ArrayList<byte[]>();
+		CommandFun fun = new CommandFun(new SerialPort() {
+			@Override
+			public synchronized int write(byte[] buffer, int length) {
+				sent.add(Arrays.copyOf(buffer, length));
+				return length;
+			}
+		});
+		fun.MF_AuthB((byte) 8, new byte[6], (byte) 4, new byte[4]);
+		fun.MF_DeInit((byte) 1);
+		fun.B43_SelREQB((byte) 0, (byte) 1);
+		fun.Fel_Poll((byte) 0, (byte) 0xFF, (byte) 0xFF, (byte) 0);
+		assertEquals(8, sent.get(0)[8]);
+		assertEquals(0x0E, sent.get(3)[7]);
+		for (byte[] frame : sent) {
+			// 7 header bytes, the payload, 2 trailer bytes; bytes 3-4 give the payload's length
+			assertEquals(frame.length - 9, (frame[3] & 0xFF) << 8 | (frame[4] & 0xFF));
+		}
 	}
 
 	static byte[] hex(String s) {
