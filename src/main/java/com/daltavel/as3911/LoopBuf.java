@@ -273,22 +273,22 @@ public class LoopBuf {
 	{
 		switch (CommType)
 		{
-		case 0x96:
+		case CommandFun.CommandType.READ_REGISTER:
 			packgae.commType = "READ_REGISTER";
 			break;
-		case 0x97:
+		case CommandFun.CommandType.WRITE_REGISTER:
 			packgae.commType = "WRITE_REGISTER";
 			break;
-		case 0x98:
+		case CommandFun.CommandType.FIRMWARE_VERSION_NUMBER:
 			packgae.commType = "FIRMWARE_VERSION_NUMBER";
 			break;
-		case 0x99:
+		case CommandFun.CommandType.FIRMWARE_INFORMATION:
 			packgae.commType = "FIRMWARE_INFORMATION";
 			break;
-		case 0x9a:
+		case CommandFun.CommandType.RESET_MCU_of_READER:
 			packgae.commType = "RESET_MCU_of_READER";
 			break;
-		case 0xbb:
+		case CommandFun.CommandType.APPLICATION_COMMAND:
 			packgae.commType = "APPLICATION_COMMAND";
 			break;
 		default:
@@ -305,61 +305,61 @@ public class LoopBuf {
 	{
 		switch (status)
 		{
-		case 0x00:
+		case CommandFun.Status.OK:
 			packgae.commStatus = "OK";
 			break;
-		case 0xc4:
+		case CommandFun.Status.RF_COLLISION:
 			packgae.commStatus = "RF_COLLISION";
 			break;
-		case 0xc5:
+		case CommandFun.Status.TRANSFER_HAS_ALREADY_FINISHED:
 			packgae.commStatus = "TRANSFER_HAS_ALREADY_FINISHED";
 			break;
-		case 0xc6:
+		case CommandFun.Status.FRAMING_ERROR:
 			packgae.commStatus = "FRAMING_ERROR";
 			break;
-		case 0xc7:
+		case CommandFun.Status.PARITY_EERROR:
 			packgae.commStatus = "PARITY_EERROR";
 			break;
-		case 0xc8:
+		case CommandFun.Status.FIFO_OVERFLOW_ERROR:
 			packgae.commStatus = "FIFO_OVERFLOW_ERROR";
 			break;
-		case 0xc9:
+		case CommandFun.Status.WRITE_ERROR:
 			packgae.commStatus = "WRITE_ERROR";
 			break;
-		case 0xca:
+		case CommandFun.Status.OPERATION_NOT_SUPPORTED:
 			packgae.commStatus = "OPERATION_NOT_SUPPORTED";
 			break;
-		case 0xcb:
+		case CommandFun.Status.TRANSPONDER_NOT_UNIQUE:
 			packgae.commStatus = "TRANSPONDER_NOT_UNIQUE";
 			break;
-		case 0xcc:
+		case CommandFun.Status.TRANSPONDER_NOT_FOUND:
 			packgae.commStatus = "TRANSPONDER_NOT_FOUND";
 			break;
-		case 0xcd:
+		case CommandFun.Status.COLLISION_ERROR:
 			packgae.commStatus = "COLLISION_ERROR";
 			break;
-		case 0xce:
+		case CommandFun.Status.CRC_ERROR:
 			packgae.commStatus = "CRC_ERROR";
 			break;
-		case 0xf9:
+		case CommandFun.Status.PARAMETER_ERROR:
 			packgae.commStatus = "PARAMETER_ERROR";
 			break;
-		case 0xfa:
+		case CommandFun.Status.NO_MESSAGE:
 			packgae.commStatus = "NO_MESSAGE";
 			break;
-		case 0xfb:
+		case CommandFun.Status.INVALID_REQUEST:
 			packgae.commStatus = "INVALID_REQUEST";
 			break;
-		case 0xfc:
+		case CommandFun.Status.TIMEOUT:
 			packgae.commStatus = "TIMEOUT";
 			break;
-		case 0xfd:
+		case CommandFun.Status.IO_ERROR:
 			packgae.commStatus = "IO_ERROR";
 			break;
-		case 0xfe:
+		case CommandFun.Status.DEVICE_BUSY:
 			packgae.commStatus = "DEVICE_BUSY";
 			break;
-		case 0xff:
+		case CommandFun.Status.NOT_ENOUGH_MEMORY:
 			packgae.commStatus = "NOT_ENOUGH_MEMORY";
 			break;
 		default:

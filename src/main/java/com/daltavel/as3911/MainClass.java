@@ -351,11 +351,11 @@ public class MainClass {
 							errcount = 0;
 						}
 					} else {
-						// Status 204 or 252 ends the search normally, keeping the cards found so
-						// far. Any other error is retried, and more than 20 in a row aborts with
-						// 302000 plus the code. The count resets after each new card.
-						if (pack.commStatusCode == 204
-								|| pack.commStatusCode == 252) {
+						// TRANSPONDER_NOT_FOUND or TIMEOUT ends the search normally, keeping the
+						// cards found so far. Any other error is retried, and more than 20 in a row
+						// aborts with 302000 plus the code. The count resets after each new card.
+						if (pack.commStatusCode == CommandFun.Status.TRANSPONDER_NOT_FOUND
+								|| pack.commStatusCode == CommandFun.Status.TIMEOUT) {
 							break;
 						} else {
 							errcount++;
@@ -422,8 +422,8 @@ public class MainClass {
 			while (getCard156) { // 读标签
 
 				// The loop repeats when this pass added at least one UID not already in card, or
-				// met a device error other than 204 or 252. A pass that finds only duplicates ends
-				// it.
+				// met a device error other than TRANSPONDER_NOT_FOUND or TIMEOUT. A pass that
+				// finds only duplicates ends it.
 				getCard156 = false;
 				mpack = null;
 				// 盘点15693
@@ -490,8 +490,8 @@ public class MainClass {
 						}
 
 					} else {
-						if (pack.commStatusCode == 204
-								|| pack.commStatusCode == 252) {
+						if (pack.commStatusCode == CommandFun.Status.TRANSPONDER_NOT_FOUND
+								|| pack.commStatusCode == CommandFun.Status.TIMEOUT) {
 							break;
 						} else {
 							errtime++;

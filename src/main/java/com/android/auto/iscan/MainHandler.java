@@ -3,6 +3,8 @@ package com.android.auto.iscan;
 import android.os.Handler;
 import android.os.Message;
 
+import com.android.RfidControll;
+
 import java.io.UnsupportedEncodingException;
 
 public class MainHandler extends Handler {
@@ -26,7 +28,7 @@ public class MainHandler extends Handler {
                 activity.HandleBacodeResult(strResult);
                 break;
             // RFID tag data
-            case 15:
+            case RfidControll.RFID_READ:
                 String strRfidResult = activity.r_prefixText + msg.obj + activity.r_suffixText;
                 activity.SendScanText(strRfidResult);
                 activity.HandleRfidResult();
