@@ -194,7 +194,6 @@ public class MotoSE4XXXScanner extends BaseScan implements BarCodeReader.DecodeC
                 int dlen = 0;
                 byte[] rr = new byte[data.length];
                 if (data.length >= 2) {
-                    byte mis = data[0];
                     int darnum = data[1];
                     int vlen = 2;
                     for(int j=0;j<darnum;j++){

@@ -243,7 +243,7 @@ public class LoopBuf {
 	{
 		Package packgae = new Package();
 		int len = pack.length;
-		int CommType = (short) (pack[2] & 0xff);
+		int CommType = pack[2] & 0xff;
 		int status = (pack[4] & 0xff);
 		packgae = swCommType(CommType, packgae);
 		packgae = swStatus(status, packgae);

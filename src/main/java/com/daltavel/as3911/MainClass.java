@@ -86,7 +86,7 @@ public class MainClass {
 		commandFun = new CommandFun(mSerialPort);// 获取串口数据收发对象
 
 		// 获取版本测试连接成功与否
-		boolean mreturn = (Boolean) (isOK(commandFun.getVersion()) == 1);
+		boolean mreturn = isOK(commandFun.getVersion()) == 1;
 		isBusy = false;
 		return mreturn;
 	}
@@ -332,14 +332,14 @@ public class MainClass {
 								continue;
 							}
 							// Pads each byte to two hex digits, so 0x0a becomes "0a" and not "a".
-							if (Integer.toHexString((int) (uid[i] & 0xff))
+							if (Integer.toHexString(uid[i] & 0xff)
 									.length() == 1) {
 								a43 = a43
 										+ "0"
-										+ Integer.toHexString((int) (uid[i] & 0xff));
+										+ Integer.toHexString(uid[i] & 0xff);
 							} else {
 								a43 = a43
-										+ Integer.toHexString((int) (uid[i] & 0xff));
+										+ Integer.toHexString(uid[i] & 0xff);
 							}
 
 						}
@@ -435,10 +435,9 @@ public class MainClass {
 						return -2;
 					}
 					if (pack.commStatus.equals("OK")) {
-						// playload[0] is the number of 10-byte UID records that follow. The string
-						// round-trip yields the signed byte value.
-						int num = Integer.parseInt(""
-								+ pack.playload[0]);
+						// playload[0] is the number of 10-byte UID records that follow, read as a
+						// signed byte.
+						int num = pack.playload[0];
 						for (int i = 0; i < num; i++) {
 							byte[] uid = new byte[10];
 							// Record i starts at byte 1 + 10·i, so the third record starts at byte
@@ -455,14 +454,14 @@ public class MainClass {
 								if (uid[j] == (byte) 0) {
 									continue;
 								}
-								if (Integer.toHexString((int) (uid[j] & 0xff))
+								if (Integer.toHexString(uid[j] & 0xff)
 										.length() == 1) {
 									tuid = "0"
 											+ Integer
-													.toHexString((int) (uid[j] & 0xff))
+													.toHexString(uid[j] & 0xff)
 											+ tuid;
 								} else {
-									tuid = Integer.toHexString((int) (uid[j] & 0xff))
+									tuid = Integer.toHexString(uid[j] & 0xff)
 											+ tuid;
 								}
 							}
@@ -670,10 +669,7 @@ public class MainClass {
 
 		// SEL REQA
 		if (commandFun.A43_SelREQA() == ComSentResult.OK) {
-			long TS = System.currentTimeMillis();
 			Package pack = getPack();
-			long TE = System.currentTimeMillis();
-			TE -= TS;
 			mpack = null;
 			if (pack == null) {
 				isBusy = false;

@@ -96,7 +96,6 @@ public class AdvancesSettingFragment extends PreferenceFragment implements Prefe
 
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-		boolean result = false;
 		String key = preference.getKey();
 		String key_title = preference.getTitle().toString();
 		if (key.equals(ConstantUtil.key_notice)) {
@@ -118,8 +117,7 @@ public class AdvancesSettingFragment extends PreferenceFragment implements Prefe
 		} else {
 			ShowConfig(preference, key_title, key);
 		}
-		result = super.onPreferenceTreeClick(preferenceScreen, preference);
-		return result;
+		return super.onPreferenceTreeClick(preferenceScreen, preference);
 	}
 
 	void ShowConfig(final Preference preference, String key_title, final String key_text) {
@@ -191,7 +189,7 @@ public class AdvancesSettingFragment extends PreferenceFragment implements Prefe
 		if (key.equals(ConstantUtil.key_notice)) {
 			Intent localIntent = new Intent();
 			localIntent.setAction(ConstantUtil.KEY_SHOW_APP_NOTICEICON);
-			localIntent.putExtra(ConstantUtil.KEY_SHOW_APP_NOTICEICON, ((Boolean) newValue).booleanValue());
+			localIntent.putExtra(ConstantUtil.KEY_SHOW_APP_NOTICEICON, (Boolean) newValue);
 			getActivity().sendBroadcast(localIntent);
 		}
 		return true;

@@ -28,7 +28,7 @@ public class StartActivity extends Activity {
 			String ss =  SystemProperties.get("persist.idata.device.code", "");
 			Log.d("012","" +ss); 
 			Log.d("012","" +Variable.getInstance(this).GetFirstInstall()+ ss.equals("KB2A5V100")+ Variable.getInstance(this).GetRfidState());
-		    if( Variable.getInstance(this).GetFirstInstall() == true && !ss.equals("KB2A5V100") && Variable.getInstance(this).GetRfidState() == false )
+		    if( Variable.getInstance(this).GetFirstInstall() && !ss.equals("KB2A5V100") && !Variable.getInstance(this).GetRfidState() )
 			{
 		    	Variable.getInstance(this).CheckRfid();
 		    	Variable.getInstance(this).SetFirstInstall(false);
@@ -56,7 +56,7 @@ public class StartActivity extends Activity {
                  return false;  
 	         } 
 	         for (int i = 0; i < myList.size(); i++) {  
-	                 String mName = myList.get(i).service.getClassName().toString();  
+	                 String mName = myList.get(i).service.getClassName();  
 	                 if (mName.equals(serviceName)) {  
 	                         isWork = true;  
 	                         break;  

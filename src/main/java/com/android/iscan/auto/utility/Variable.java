@@ -40,7 +40,7 @@ public class Variable
         if (instance == null) 
         {
         	instance = new Variable(context);
-        	sharedPref = gContext.getSharedPreferences("com.android.auto.iscan_preferences",gContext.MODE_PRIVATE);
+        	sharedPref = gContext.getSharedPreferences("com.android.auto.iscan_preferences",Context.MODE_PRIVATE);
             sharedPrefEditor = sharedPref.edit();
         }
         	return instance;
