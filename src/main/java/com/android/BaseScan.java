@@ -14,7 +14,7 @@ abstract public class BaseScan implements ScanListener{
     public void setListener(ScanCallBack listener){
         mListener = listener;
     }
-    public abstract boolean IsSofeScanner();
+    public abstract boolean IsSoftScanner();
     public abstract boolean doOpen();
     public abstract boolean doClose();
     public abstract void doStart();

@@ -138,7 +138,7 @@ public class HoneywellScanner extends BaseScan implements DecoderListener {
     }
 
     @Override
-    public boolean IsSofeScanner() {
+    public boolean IsSoftScanner() {
         return true;
     }
 

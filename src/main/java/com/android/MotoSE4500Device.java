@@ -42,7 +42,7 @@ public class MotoSE4500Device implements
 	BarcodeJNI.ScanCallBack mScan;
 	BarcodeJNI jni;
 	// Stops a decode that is still running after the timeout
-	private Handler mHander = new Handler() {
+	private Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -157,7 +157,7 @@ public class MotoSE4500Device implements
 			mIsDecoding = true;
 			mBarCodeReader.startDecode();
 			// If no callback removes it first, this message stops the decode after 10000 ms.
-			mHander.sendEmptyMessageDelayed(0,10000);
+			mHandler.sendEmptyMessageDelayed(0,10000);
 		} catch(Exception excp) {
 			if(DEBUG)Log.d(TAG, "excp:"+excp);
 		}
@@ -307,7 +307,7 @@ public class MotoSE4500Device implements
 			}
 		}
 		// Cancels the pending timeout whatever the outcome.
-		mHander.removeMessages(0);
+		mHandler.removeMessages(0);
 	}
 
 	@Override

@@ -56,13 +56,13 @@ public class MotoSE4XXXScanner extends BaseScan implements BarCodeReader.DecodeC
                 mBarCodeReader.release();
             }
             try {
-                String ss = SystemProperties.get("persist.idata.device.code", "");
-                if(ss.equals("KB172V100")){
+                String deviceCode = SystemProperties.get("persist.idata.device.code", "");
+                if(deviceCode.equals("KB172V100")){
                     mBarCodeReader = BarCodeReader.open();
-                } else if (ss.equals("BW189V100")) {
+                } else if (deviceCode.equals("BW189V100")) {
                     mBarCodeReader = BarCodeReader.open(Camera.getNumberOfCameras());
                     doSetParam(765, 0);
-                } else if (ss.equals("KB2A3V100") || ss.equals("KB2A5V100")) {
+                } else if (deviceCode.equals("KB2A3V100") || deviceCode.equals("KB2A5V100")) {
                     if (checkCameraFacing()) {
                         new Thread() {
                             @Override
@@ -189,37 +189,37 @@ public class MotoSE4XXXScanner extends BaseScan implements BarCodeReader.DecodeC
     public void onDecodeComplete(int symbology, int length, byte[] data,
                                  BarCodeReader reader) {
         if (length > 0) { // Got a valid scan.
-            byte[] bss = null;
+            byte[] result = null;
             if(symbology == 153){ // segmented data: join the length-prefixed parts
-                int dlen = 0;
-                byte[] rr = new byte[data.length];
+                int joinedLength = 0;
+                byte[] joined = new byte[data.length];
                 if (data.length >= 2) {
-                    int darnum = data[1];
-                    int vlen = 2;
-                    for(int j=0;j<darnum;j++){
-                        vlen += 2;
-                        if (vlen >= data.length) {
+                    int segmentCount = data[1];
+                    int offset = 2;
+                    for(int j=0;j<segmentCount;j++){
+                        offset += 2;
+                        if (offset >= data.length) {
                             break;
                         }
-                        int len = data[vlen++];
-                        if (len < 0 || len > data.length - vlen || len > rr.length - dlen) {
+                        int len = data[offset++];
+                        if (len < 0 || len > data.length - offset || len > joined.length - joinedLength) {
                             break;
                         }
-                        System.arraycopy(data, vlen, rr, dlen, len);
-                        vlen += len;
-                        dlen += len;
+                        System.arraycopy(data, offset, joined, joinedLength, len);
+                        offset += len;
+                        joinedLength += len;
                     }
                 }
-                bss = Arrays.copyOf(rr, dlen);
+                result = Arrays.copyOf(joined, joinedLength);
             }
             else{
                 byte buffer[] = new byte[length];
                 System.arraycopy(data, 0, buffer, 0, length);
-                bss = buffer;
+                result = buffer;
             }
 
             if(mListener != null) {
-                mListener.onScanResults(bss);
+                mListener.onScanResults(result);
                 mBarCodeReader.stopDecode();
             }
 
@@ -239,7 +239,7 @@ public class MotoSE4XXXScanner extends BaseScan implements BarCodeReader.DecodeC
 
 
     @Override
-    public boolean IsSofeScanner() {
+    public boolean IsSoftScanner() {
         return true;
     }
 

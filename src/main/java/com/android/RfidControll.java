@@ -49,7 +49,7 @@ public class RfidControll {
 
         if(!S3911Model) {
             final byte[] Buffer = new byte[256];
-            String ss = "";
+            String uid = "";
             byte[] snr = new byte[1];
             byte[] buffer = new byte[1];
             byte[] carduid = new byte[8];
@@ -61,9 +61,9 @@ public class RfidControll {
                         for(int p=0;p<4;p++){
                             carduid1[p] = carduid[3-p];
                         }
-                        ss = toHexString(carduid1,4);
+                        uid = toHexString(carduid1,4);
                     }else {
-                        ss = toHexString(carduid, 4);
+                        uid = toHexString(carduid, 4);
                     }
                 }
             } else {
@@ -74,16 +74,16 @@ public class RfidControll {
                         for(int p=0;p<8;p++){
                             carduid1[p] = carduid[7-p];
                         }
-                        ss = toHexString(carduid1,8);
+                        uid = toHexString(carduid1,8);
                     }else {
-                        ss = toHexString(carduid, 8);
+                        uid = toHexString(carduid, 8);
                     }
                 }
             }
-            if (ss.length() > 0) {
+            if (uid.length() > 0) {
                 Message message = new Message();
                 message.what = RFID_READ;
-                message.obj = ss;
+                message.obj = uid;
                 if (m_handler != null)
                     m_handler.sendMessage(message);
             }

@@ -241,131 +241,131 @@ public class LoopBuf {
 	 */
 	public static Package packAnalysis(byte[] pack)
 	{
-		Package packgae = new Package();
+		Package packet = new Package();
 		int len = pack.length;
 		int CommType = pack[2] & 0xff;
 		int status = (pack[4] & 0xff);
-		packgae = swCommType(CommType, packgae);
-		packgae = swStatus(status, packgae);
-		packgae.commStatusCode = status;
+		packet = swCommType(CommType, packet);
+		packet = swStatus(status, packet);
+		packet.commStatusCode = status;
 		// That short frame has no data, so 0xFF is not decoded as a length.
 		if (len == 8 && pack[5] == (byte) 0xFF)
 		{
-			packgae.length = 0;
+			packet.length = 0;
 		}
 		else
 		{
-			packgae.length = ((pack[5] & 0xff) * 4 + (pack[6] & 0xff)) & 0xffff;
+			packet.length = ((pack[5] & 0xff) * 4 + (pack[6] & 0xff)) & 0xffff;
 		}
-		if (packgae.length > 0)
+		if (packet.length > 0)
 		{
-			byte[] data = new byte[packgae.length];
-			System.arraycopy(pack, 7, data, 0, packgae.length);
-			packgae.playload = data;
+			byte[] data = new byte[packet.length];
+			System.arraycopy(pack, 7, data, 0, packet.length);
+			packet.playload = data;
 		}
-		return packgae;
+		return packet;
 	}
 	
 	/**
 	 * Unknown command codes map to COMMAND_ERROR instead of failing.
 	 */
-	public static Package swCommType(int CommType, Package packgae)
+	public static Package swCommType(int CommType, Package packet)
 	{
 		switch (CommType)
 		{
 		case CommandFun.CommandType.READ_REGISTER:
-			packgae.commType = "READ_REGISTER";
+			packet.commType = "READ_REGISTER";
 			break;
 		case CommandFun.CommandType.WRITE_REGISTER:
-			packgae.commType = "WRITE_REGISTER";
+			packet.commType = "WRITE_REGISTER";
 			break;
 		case CommandFun.CommandType.FIRMWARE_VERSION_NUMBER:
-			packgae.commType = "FIRMWARE_VERSION_NUMBER";
+			packet.commType = "FIRMWARE_VERSION_NUMBER";
 			break;
 		case CommandFun.CommandType.FIRMWARE_INFORMATION:
-			packgae.commType = "FIRMWARE_INFORMATION";
+			packet.commType = "FIRMWARE_INFORMATION";
 			break;
 		case CommandFun.CommandType.RESET_MCU_of_READER:
-			packgae.commType = "RESET_MCU_of_READER";
+			packet.commType = "RESET_MCU_of_READER";
 			break;
 		case CommandFun.CommandType.APPLICATION_COMMAND:
-			packgae.commType = "APPLICATION_COMMAND";
+			packet.commType = "APPLICATION_COMMAND";
 			break;
 		default:
-			packgae.commType = "COMMAND_ERROR";
+			packet.commType = "COMMAND_ERROR";
 			break;
 		}
-		return packgae;
+		return packet;
 	}
 
 	/**
 	 * Unknown codes become STATUS_ERROR; the raw code stays in commStatusCode.
 	 */
-	public static Package swStatus(int status, Package packgae)
+	public static Package swStatus(int status, Package packet)
 	{
 		switch (status)
 		{
 		case CommandFun.Status.OK:
-			packgae.commStatus = "OK";
+			packet.commStatus = "OK";
 			break;
 		case CommandFun.Status.RF_COLLISION:
-			packgae.commStatus = "RF_COLLISION";
+			packet.commStatus = "RF_COLLISION";
 			break;
 		case CommandFun.Status.TRANSFER_HAS_ALREADY_FINISHED:
-			packgae.commStatus = "TRANSFER_HAS_ALREADY_FINISHED";
+			packet.commStatus = "TRANSFER_HAS_ALREADY_FINISHED";
 			break;
 		case CommandFun.Status.FRAMING_ERROR:
-			packgae.commStatus = "FRAMING_ERROR";
+			packet.commStatus = "FRAMING_ERROR";
 			break;
 		case CommandFun.Status.PARITY_EERROR:
-			packgae.commStatus = "PARITY_EERROR";
+			packet.commStatus = "PARITY_EERROR";
 			break;
 		case CommandFun.Status.FIFO_OVERFLOW_ERROR:
-			packgae.commStatus = "FIFO_OVERFLOW_ERROR";
+			packet.commStatus = "FIFO_OVERFLOW_ERROR";
 			break;
 		case CommandFun.Status.WRITE_ERROR:
-			packgae.commStatus = "WRITE_ERROR";
+			packet.commStatus = "WRITE_ERROR";
 			break;
 		case CommandFun.Status.OPERATION_NOT_SUPPORTED:
-			packgae.commStatus = "OPERATION_NOT_SUPPORTED";
+			packet.commStatus = "OPERATION_NOT_SUPPORTED";
 			break;
 		case CommandFun.Status.TRANSPONDER_NOT_UNIQUE:
-			packgae.commStatus = "TRANSPONDER_NOT_UNIQUE";
+			packet.commStatus = "TRANSPONDER_NOT_UNIQUE";
 			break;
 		case CommandFun.Status.TRANSPONDER_NOT_FOUND:
-			packgae.commStatus = "TRANSPONDER_NOT_FOUND";
+			packet.commStatus = "TRANSPONDER_NOT_FOUND";
 			break;
 		case CommandFun.Status.COLLISION_ERROR:
-			packgae.commStatus = "COLLISION_ERROR";
+			packet.commStatus = "COLLISION_ERROR";
 			break;
 		case CommandFun.Status.CRC_ERROR:
-			packgae.commStatus = "CRC_ERROR";
+			packet.commStatus = "CRC_ERROR";
 			break;
 		case CommandFun.Status.PARAMETER_ERROR:
-			packgae.commStatus = "PARAMETER_ERROR";
+			packet.commStatus = "PARAMETER_ERROR";
 			break;
 		case CommandFun.Status.NO_MESSAGE:
-			packgae.commStatus = "NO_MESSAGE";
+			packet.commStatus = "NO_MESSAGE";
 			break;
 		case CommandFun.Status.INVALID_REQUEST:
-			packgae.commStatus = "INVALID_REQUEST";
+			packet.commStatus = "INVALID_REQUEST";
 			break;
 		case CommandFun.Status.TIMEOUT:
-			packgae.commStatus = "TIMEOUT";
+			packet.commStatus = "TIMEOUT";
 			break;
 		case CommandFun.Status.IO_ERROR:
-			packgae.commStatus = "IO_ERROR";
+			packet.commStatus = "IO_ERROR";
 			break;
 		case CommandFun.Status.DEVICE_BUSY:
-			packgae.commStatus = "DEVICE_BUSY";
+			packet.commStatus = "DEVICE_BUSY";
 			break;
 		case CommandFun.Status.NOT_ENOUGH_MEMORY:
-			packgae.commStatus = "NOT_ENOUGH_MEMORY";
+			packet.commStatus = "NOT_ENOUGH_MEMORY";
 			break;
 		default:
-			packgae.commStatus = "STATUS_ERROR";
+			packet.commStatus = "STATUS_ERROR";
 			break;
 		}
-		return packgae;
+		return packet;
 	}
 }

@@ -20,7 +20,7 @@ public class MainClass {
 
 	private static SerialPort mSerialPort = null;
 
-	private boolean isConnent = false;
+	private boolean isConnected = false;
 	private boolean isBusy = false;
 	private boolean stopRetrieve = true;
 	private LoopBuf recvBuffer = new LoopBuf();
@@ -80,7 +80,7 @@ public class MainClass {
 			return false;
 		}
 
-		isConnent = true;
+		isConnected = true;
 		// Rebuilt here because the field initializer captured mSerialPort at construction, which
 		// is null before the first connect.
 		commandFun = new CommandFun(mSerialPort);// 获取串口数据收发对象
@@ -104,7 +104,7 @@ public class MainClass {
 
 		if (mSerialPort != null) {
 			// Only a closeSerial result of 1 reports failure. The reference is dropped and
-			// isConnent cleared either way.
+			// isConnected cleared either way.
 			if (mSerialPort.closeSerial() == 1) { // 关闭串口
 				isSuccess = false;
 			}
@@ -118,7 +118,7 @@ public class MainClass {
 			}
 
 			mSerialPort = null;
-			isConnent = false;
+			isConnected = false;
 		}
 		isBusy = false;
 		return isSuccess;
@@ -1411,12 +1411,12 @@ public class MainClass {
 	 * status code when it answers with an error, and -1 both when the send fails and when no
 	 * package arrives within getPack's tries.
 	 */
-	private int isOK(ComSentResult pram) {
+	private int isOK(ComSentResult sentResult) {
 
 		int result = -1;
 		Package pack = null;
 
-		if (pram == ComSentResult.OK) { // 发送命令成功
+		if (sentResult == ComSentResult.OK) { // 发送命令成功
 			pack = getPack();
 			mpack = null;
 			if (pack != null) { // 接收成功

@@ -150,7 +150,7 @@ public class AdvancesSettingFragment extends PreferenceFragment implements Prefe
 
 	public void ResetBarcodeSetting() {
 		// 感应自动启动
-		Variable.getInstance(getActivity()).SetAotuStartState(true);// 默认开启
+		Variable.getInstance(getActivity()).SetAutoStartState(true);// 默认开启
 		// 手电筒
 		Variable.getInstance(getActivity()).SetLightState(true);
 		// 启用条码
@@ -187,10 +187,10 @@ public class AdvancesSettingFragment extends PreferenceFragment implements Prefe
 		String key = preference.getKey();
 		Log.d("012", "onPreferenceChange(): " + key);
 		if (key.equals(ConstantUtil.key_notice)) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(ConstantUtil.KEY_SHOW_APP_NOTICEICON);
-			localIntent.putExtra(ConstantUtil.KEY_SHOW_APP_NOTICEICON, (Boolean) newValue);
-			getActivity().sendBroadcast(localIntent);
+			Intent intent = new Intent();
+			intent.setAction(ConstantUtil.KEY_SHOW_APP_NOTICEICON);
+			intent.putExtra(ConstantUtil.KEY_SHOW_APP_NOTICEICON, (Boolean) newValue);
+			getActivity().sendBroadcast(intent);
 		}
 		return true;
 	}

@@ -8,10 +8,10 @@ import com.android.RfidControll;
 import java.io.UnsupportedEncodingException;
 
 public class MainHandler extends Handler {
-    private final iScan_Service activity;
+    private final iScan_Service service;
 
-    MainHandler(iScan_Service activity) {
-        this.activity = activity;
+    MainHandler(iScan_Service service) {
+        this.service = service;
     }
 
     @Override
@@ -21,25 +21,25 @@ public class MainHandler extends Handler {
             case 173:
                 String strResult = "";
                 try {
-                    strResult = activity.prefixText + new String((byte[]) msg.obj, activity.en_mode) + activity.suffixText;
+                    strResult = service.prefixText + new String((byte[]) msg.obj, service.en_mode) + service.suffixText;
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                 }
-                activity.HandleBacodeResult(strResult);
+                service.HandleBarcodeResult(strResult);
                 break;
             // RFID tag data
             case RfidControll.RFID_READ:
-                String strRfidResult = activity.r_prefixText + msg.obj + activity.r_suffixText;
-                activity.SendScanText(strRfidResult);
-                activity.HandleRfidResult();
+                String strRfidResult = service.r_prefixText + msg.obj + service.r_suffixText;
+                service.SendScanText(strRfidResult);
+                service.HandleRfidResult();
                 break;
             case 800:
-                activity.led.SetLed_ScanClose(iScan_Service.m_key_light, activity.battery_fullcharge, activity.battery_charge);
+                service.led.SetLed_ScanClose(iScan_Service.m_key_light, service.battery_fullcharge, service.battery_charge);
                 break;
 
             case 900:
             case 1000:
-                activity.HandleBarcodeAndRfid();
+                service.HandleBarcodeAndRfid();
                 break;
         }
     }

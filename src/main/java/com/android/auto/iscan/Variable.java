@@ -109,12 +109,12 @@ public class Variable
     	setCookieVariables("key_app_icon", state);
     }
     
-    public boolean GetAotuStartState()
+    public boolean GetAutoStartState()
     {
     	return getBooleanVariables("key_auto", true);
     }
 
-    public void SetAotuStartState(boolean state)
+    public void SetAutoStartState(boolean state)
     {
     	setCookieVariables("key_auto", state);
     }

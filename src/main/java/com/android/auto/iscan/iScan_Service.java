@@ -189,7 +189,7 @@ public class iScan_Service extends Service implements SettingSelectListener, Sca
 			if (mScanner != null) {
 				mScanner.doStop();
 			}
-			led.SetLed_SatopScan(m_key_light, battery_charge);
+			led.SetLed_StopScan(m_key_light, battery_charge);
 			break;
 		case 15:
 		case 18:
@@ -269,7 +269,7 @@ public class iScan_Service extends Service implements SettingSelectListener, Sca
 		int status = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 		battery_charge = status == BatteryManager.BATTERY_STATUS_CHARGING;
 		battery_fullcharge = status == BatteryManager.BATTERY_STATUS_FULL;
-		led.SetLed_SatrtScan(m_key_light, battery_charge);
+		led.SetLed_StartScan(m_key_light, battery_charge);
 		if (m_key_barcode && mScanner != null) {
 			mScanner.doStart();
 		}
@@ -283,7 +283,7 @@ public class iScan_Service extends Service implements SettingSelectListener, Sca
 		}
 	}
 
-	public void HandleBacodeResult(String text) {
+	public void HandleBarcodeResult(String text) {
 		for (char c : m_filter.toCharArray()) {
 			text = text.replace(String.valueOf(c), "");
 		}

@@ -125,7 +125,7 @@ public class ScreensTest {
 		assertFalse(settings.GetBeepState());
 		assertTrue(settings.GetVibrateState());
 		assertTrue(settings.GetBroadcastState());
-		assertFalse(settings.GetAotuStartState());
+		assertFalse(settings.GetAutoStartState());
 		assertFalse(settings.GetPowerState());
 		assertFalse(settings.GetLightState());
 
@@ -264,7 +264,7 @@ public class ScreensTest {
 		input("standin.barcodes", "4711\n");
 		settings.SetkeyAdd("0");
 		BarcodeTest activity = Robolectric.buildActivity(BarcodeTest.class).setup().get();
-		activity.lv.requestFocus();
+		activity.barcodeText.requestFocus();
 		ServiceController<iScan_Service> service = Robolectric.buildService(iScan_Service.class).create();
 		app.sendBroadcast(new Intent(ConstantUtil.KEY_UNLOCK_SCAN_ACTION));
 		app.sendBroadcast(new Intent(ConstantUtil.KEY_BARCODE_STARTSCAN_ACTION));
@@ -272,9 +272,9 @@ public class ScreensTest {
 		for (KeyEvent key : RecordingInputManagerGlobal.keys) {
 			activity.dispatchKeyEvent(key);
 		}
-		assertEquals("4711", activity.lv.getText().toString());
+		assertEquals("4711", activity.barcodeText.getText().toString());
 		activity.findViewById(R.id.btn_disable).performClick();
-		assertEquals("", activity.lv.getText().toString());
+		assertEquals("", activity.barcodeText.getText().toString());
 		service.destroy();
 	}
 

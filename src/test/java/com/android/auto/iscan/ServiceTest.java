@@ -372,7 +372,7 @@ public class ServiceTest {
 		Intent boot = new Intent(ConstantUtil.ISCAN_BOOT_ACTION);
 		new BootBroadcastReceiver().onReceive(app, boot);
 		assertNull(shadowOf(app).getNextStartedService());
-		settings.SetAotuStartState(false);
+		settings.SetAutoStartState(false);
 		new BootBroadcastReceiver().onReceive(app, boot);
 		assertNull(shadowOf(app).getNextStartedService());
 	}

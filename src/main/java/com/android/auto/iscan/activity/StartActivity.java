@@ -25,10 +25,10 @@ public class StartActivity extends Activity {
 		}
 		else
 		{
-			String ss =  SystemProperties.get("persist.idata.device.code", "");
-			Log.d("012","" +ss); 
-			Log.d("012","" +Variable.getInstance(this).GetFirstInstall()+ ss.equals("KB2A5V100")+ Variable.getInstance(this).GetRfidState());
-		    if( Variable.getInstance(this).GetFirstInstall() && !ss.equals("KB2A5V100") && !Variable.getInstance(this).GetRfidState() )
+			String deviceCode =  SystemProperties.get("persist.idata.device.code", "");
+			Log.d("012","" +deviceCode); 
+			Log.d("012","" +Variable.getInstance(this).GetFirstInstall()+ deviceCode.equals("KB2A5V100")+ Variable.getInstance(this).GetRfidState());
+		    if( Variable.getInstance(this).GetFirstInstall() && !deviceCode.equals("KB2A5V100") && !Variable.getInstance(this).GetRfidState() )
 			{
 		    	Variable.getInstance(this).CheckRfid();
 		    	Variable.getInstance(this).SetFirstInstall(false);

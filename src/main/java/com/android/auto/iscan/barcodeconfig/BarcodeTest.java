@@ -13,20 +13,20 @@ import com.android.auto.iscan.R;
  */
 public class BarcodeTest extends Activity
 {
-	public EditText lv;
+	public EditText barcodeText;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);			
 		setContentView(R.layout.barcodetest);	
-		 lv = (EditText) findViewById(R.id.lv);
+		 barcodeText = (EditText) findViewById(R.id.lv);
 		 Button buttonclr = (Button) findViewById(R.id.btn_disable);
 		 buttonclr.setOnClickListener(new View.OnClickListener() 
 		 {
 			@Override
 			public void onClick(View v)
 			{
-				lv.setText("");
+				barcodeText.setText("");
 			}
 		 });
 		

@@ -31,9 +31,9 @@ public class ParameterConfig extends Activity {
              public void onItemClick(AdapterView<?> parent, View view,int position, long id)
              {
 
-            	 MyAdapter.viewHolder vHollder = (MyAdapter.viewHolder)view.getTag();
-            	 vHollder.cBox.toggle();
-            	 MyAdapter.isSelected.put(position, vHollder.cBox.isChecked());
+            	 MyAdapter.viewHolder holder = (MyAdapter.viewHolder)view.getTag();
+            	 holder.cBox.toggle();
+            	 MyAdapter.isSelected.put(position, holder.cBox.isChecked());
             	 // each list row maps to one bit of the config mask
             	 if(MyAdapter.isSelected.get(position))
             	 {
@@ -96,10 +96,10 @@ public class ParameterConfig extends Activity {
 
 	public void startService()
 	{
-		Intent localIntent = new Intent("com.android.auto.iscan.barcodeconfig");
-		localIntent.putExtra("iscan_new_config", config_data);
-		localIntent.putExtra("iscan_old_config", oldconfig);
-		sendBroadcast(localIntent);
+		Intent intent = new Intent("com.android.auto.iscan.barcodeconfig");
+		intent.putExtra("iscan_new_config", config_data);
+		intent.putExtra("iscan_old_config", oldconfig);
+		sendBroadcast(intent);
 		oldconfig=config_data;
 	}
 }

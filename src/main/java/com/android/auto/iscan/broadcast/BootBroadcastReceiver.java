@@ -18,7 +18,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (ConstantUtil.ISCAN_BOOT_ACTION.equals(intent.getAction())
-				&& Variable.getInstance(context).GetAotuStartState()
+				&& Variable.getInstance(context).GetAutoStartState()
 				&& SystemProperties.get("persist.idata.app.code", "").equals("www.scanner-vendor.example")) {
 			context.startService(new Intent(context, iScan_Service.class));
 		}

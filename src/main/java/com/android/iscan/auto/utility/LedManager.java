@@ -31,7 +31,7 @@ public class LedManager {
 		
 	}
 	
-	public void SetLed_SatrtScan(boolean m_key_light ,boolean battery_charge)
+	public void SetLed_StartScan(boolean m_key_light ,boolean battery_charge)
 	{
 		if(m_key_light)
 		{
@@ -53,7 +53,7 @@ public class LedManager {
 		}
 	}
 	
-	public void SetLed_SatopScan(boolean m_key_light ,boolean battery_charge)
+	public void SetLed_StopScan(boolean m_key_light ,boolean battery_charge)
 	{
 		if(m_key_light)
 		{

@@ -94,11 +94,11 @@ public class Variable
 		setCookieVariables("key_app_icon",enabled);
 	}
 	
-	public boolean GetAotuStartState()
+	public boolean GetAutoStartState()
 	{
 		return getBooleanVariables("key_auto",true);
 	}
-	public void SetAotuStartState(boolean enabled)
+	public void SetAutoStartState(boolean enabled)
 	{
 		setCookieVariables("key_auto",enabled);
 	}
